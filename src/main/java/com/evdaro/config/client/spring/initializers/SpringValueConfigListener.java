@@ -1,0 +1,59 @@
+package com.evdaro.config.client.spring.initializers;
+
+import com.evdaro.common.converter.AnyConverter;
+import com.evdaro.common.converter.TypeReference;
+import com.evdaro.config.client.conf.ConfigContext;
+import com.evdaro.config.client.conf.ConfigListener;
+import com.evdaro.config.client.conf.ConfigParser;
+import com.evdaro.config.client.conf.support.MapConfig;
+import com.evdaro.config.client.conf.support.TypedConfig;
+
+import java.util.Map;
+
+public abstract class SpringValueConfigListener {
+
+    protected void listenConfigChangeEvent(ConfigContext context, SpringValue<Object> springFiledValue) {
+        String application = context.getApplication();
+        String file = context.getConfigName();
+        if (file.endsWith(".properties")) {
+            MapConfig config = MapConfig.get(application, context.getConfigName(), context.getFeature());
+            config.addListener(adapter(springFiledValue));
+            config.asMap();
+            return;
+        }
+        if (file.endsWith(".json")) {
+            TypedConfig<Map<String, Object>> config = TypedConfig.get(application, context.getConfigName(), context.getFeature(), new ConfigParser<Map<String, Object>>() {
+                @Override
+                public Map<String, Object> parse(String application, String name, String data) throws Exception {
+                    return AnyConverter.convert(data, TypeReference.mapType(String.class, Object.class));
+                }
+            });
+            config.addListener(adapter(springFiledValue));
+            config.initConfig();
+            return;
+        }
+        if (file.endsWith(".txt")) {
+            TypedConfig<String> config = TypedConfig.get(application, context.getConfigName(), context.getFeature(), new ConfigParser<String>() {
+                @Override
+                public String parse(String application, String name, String data) throws Exception {
+                    return data;
+                }
+            });
+            config.addListener(adapter(springFiledValue));
+            config.initConfig();
+            return;
+        }
+        throw new IllegalArgumentException("not support config file type : " + file);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> ConfigListener<T> adapter(SpringValue<Object> springFiledValue) {
+        return new ConfigListener<T>() {
+            @Override
+            public void onLoad(String application, String name, T value) {
+                springFiledValue.onLoad(application, name, value);
+            }
+        };
+    }
+
+}
