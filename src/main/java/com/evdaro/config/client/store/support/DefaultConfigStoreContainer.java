@@ -13,6 +13,7 @@ import com.evdaro.config.client.store.StoreKey;
 import com.evdaro.config.client.store.StoreVersion;
 import com.evdaro.framework.core.common.concurrent.thread.NamedThreadFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +53,11 @@ class DefaultConfigStoreContainer implements ConfigStoreContainer {
     @Override
     public ConfigStore register(String application, String configName) {
         StoreKey key = new DefaultStoreKey(application, configName);
-        return stores.getUnchecked(key);
+        ConfigStore store = stores.getUnchecked(key);
+        if (!store.isLoaded()) {
+            reloading(Collections.singletonMap(key, DefaultStoreVersion.ABSENT), true);
+        }
+        return store;
     }
 
     @Override
@@ -60,7 +65,7 @@ class DefaultConfigStoreContainer implements ConfigStoreContainer {
         runConfigVersionCheckExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!runConfigVersionCheckExecutor.isShutdown()) {
                     try {
                         Map<StoreKey, StoreVersion> references = new HashMap<>();
                         for (Map.Entry<StoreKey, ConfigStore> entry : stores.asMap().entrySet()) {

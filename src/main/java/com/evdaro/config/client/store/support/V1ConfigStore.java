@@ -122,7 +122,7 @@ public class V1ConfigStore implements ConfigStore {
 
     @Override
     public StoreSnapshot<String> getSnapshot() {
-        return null;
+        return version == null ? null : storeSnapshots.getIfPresent(version);
     }
 
     @Override

@@ -48,7 +48,9 @@ public class LocalConfigCenterService implements ConfigCenterService {
     private int checkConfigFile(StoreKey storeKey, StoreVersion localVersion) {
         File localFile = ConfigStoreFileUtil.createLocalFile(storeKey, localVersion);
 
-        AtomicInteger version = versionMap.computeIfAbsent(storeKey, key -> new AtomicInteger(0));
+        // 从上次引用的版本继续编号, 避免重启后沿用旧版本号而读到旧快照
+        AtomicInteger version = versionMap.computeIfAbsent(storeKey, key -> new AtomicInteger(
+                (int) Math.max(0, ConfigStoreFileUtil.readVersion(ConfigStoreFileUtil.getReferenceFile(key)).getVersion())));
         if (!localFile.exists()) {
             return version.get();
         }
