@@ -1,0 +1,24 @@
+package com.evdaro.config.client;
+
+import com.evdaro.common.microkernel.extension.ServiceLoader;
+import com.evdaro.config.client.conf.support.MapConfig;
+import com.evdaro.config.client.store.ConfigStoreContainer;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class StopVersionCheckTest {
+
+    @Test
+    public void stoppedVersionCheckNoLongerReloads() throws Exception {
+        StoreFiles.write("stopped.properties", "k=1");
+        MapConfig config = MapConfig.get("stopped.properties");
+        assertEquals("1", config.asMap().get("k"));
+
+        ServiceLoader.load(ConfigStoreContainer.class).getDefault().stopConfigVersionCheckTask();
+        StoreFiles.write("stopped.properties", "k=2");
+        Thread.sleep(12_000); // more than two check periods
+        assertEquals("1", config.asMap().get("k"));
+    }
+}
