@@ -37,6 +37,10 @@ public class ConfigAnnotationBeanPostProcessor implements BeanPostProcessor, Ord
         this.order = order;
     }
 
+    public void setTrimValues(boolean trimValues) {
+        ConfigSpringContext.setTrimValues(trimValues);
+    }
+
     private final ConfigAnnotatedTargetInitializer initializer = new DefaultConfigAnnotatedTargetInitializer() {
 
         {
