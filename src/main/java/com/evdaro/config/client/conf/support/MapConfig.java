@@ -26,7 +26,7 @@ public class MapConfig extends AbstractLoadConfiguration<Map<String, String>> {
     private static final ConcurrentMap<ConfigContext, MapConfig> SINGLETONS = new ConcurrentHashMap<>();
 
     private MapConfig(ConfigFeature feature, ConfigStore fileStore) {
-        super(feature, (application, configName, data) -> parse(data, feature == null || feature.isTrimValue()), fileStore);
+        super(feature, (application, configName, data) -> parse(data, feature.isTrimValue()), fileStore);
     }
 
     private static Map<String, String> parse(String data, boolean trimValue) throws Exception {
@@ -56,8 +56,9 @@ public class MapConfig extends AbstractLoadConfiguration<Map<String, String>> {
     }
 
     public static MapConfig get(String application, String configName, ConfigFeature feature) {
-        ConfigContext context = ConfigContext.builder().application(application).configName(configName).feature(feature).build();
-        if (feature != null && !feature.isSingleton()) {
+        ConfigFeature configFeature = feature == null ? ConfigFeature.DEFAULT : feature;
+        ConfigContext context = ConfigContext.builder().application(application).configName(configName).feature(configFeature).build();
+        if (!configFeature.isSingleton()) {
             return create(context);
         }
         return SINGLETONS.computeIfAbsent(context, MapConfig::create);

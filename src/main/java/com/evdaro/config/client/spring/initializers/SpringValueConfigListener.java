@@ -7,6 +7,8 @@ import com.evdaro.config.client.conf.ConfigListener;
 import com.evdaro.config.client.conf.ConfigParser;
 import com.evdaro.config.client.conf.support.MapConfig;
 import com.evdaro.config.client.conf.support.TypedConfig;
+import com.evdaro.config.client.spring.config.ConfigSpringContext;
+import com.evdaro.config.client.spring.utils.ConfigContextUtils;
 
 import java.util.Map;
 
@@ -44,6 +46,15 @@ public abstract class SpringValueConfigListener {
             return;
         }
         throw new IllegalArgumentException("not support config file type : " + file);
+    }
+
+    /**
+     * 监听 @ConfigSource 的每个配置文件
+     */
+    protected void listenConfigSourceFiles(SpringValue<Object> springValue) {
+        for (String file : ConfigSpringContext.getConfigSourceFiles()) {
+            listenConfigChangeEvent(ConfigContextUtils.parse(null, file, ConfigSpringContext.isTrimValues()), springValue);
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -4,7 +4,6 @@ import com.evdaro.config.client.spring.config.ConfigSpringContext;
 import com.evdaro.config.client.spring.initializers.ConfigFieldInitializer;
 import com.evdaro.config.client.spring.initializers.SpringFiledValue;
 import com.evdaro.config.client.spring.initializers.SpringValueConfigListener;
-import com.evdaro.config.client.spring.utils.ConfigContextUtils;
 import com.evdaro.config.client.spring.utils.ConfigKeyUtils;
 
 import java.lang.reflect.Field;
@@ -27,9 +26,6 @@ public class SpringValueConfigFieldInitializer extends SpringValueConfigListener
             return;
         }
         String key = ConfigKeyUtils.getPatternConfigKey(value.value());
-        for (String file : ConfigSpringContext.getConfigSourceFiles()) {
-            listenConfigChangeEvent(ConfigContextUtils.parse(null, file, ConfigSpringContext.isTrimValues()),
-                    new SpringFiledValue<>(bean, beanName, field, (application, name, config) -> ConfigSpringContext.getProperty(key, field.getType(), null)));
-        }
+        listenConfigSourceFiles(new SpringFiledValue<>(bean, beanName, field, (application, name, config) -> ConfigSpringContext.getProperty(key, field.getType(), null)));
     }
 }

@@ -4,7 +4,6 @@ import com.evdaro.config.client.spring.config.ConfigSpringContext;
 import com.evdaro.config.client.spring.initializers.ConfigMethodInitializer;
 import com.evdaro.config.client.spring.initializers.SpringMethodValue;
 import com.evdaro.config.client.spring.initializers.SpringValueConfigListener;
-import com.evdaro.config.client.spring.utils.ConfigContextUtils;
 import com.evdaro.config.client.spring.utils.ConfigKeyUtils;
 
 import java.lang.reflect.Method;
@@ -27,9 +26,6 @@ public class SpringValueConfigMethodInitializer extends SpringValueConfigListene
             return;
         }
         String key = ConfigKeyUtils.getPatternConfigKey(value.value());
-        for (String file : ConfigSpringContext.getConfigSourceFiles()) {
-            listenConfigChangeEvent(ConfigContextUtils.parse(null, file, ConfigSpringContext.isTrimValues()),
-                    new SpringMethodValue<>(bean, beanName, method, (application, name, config) -> ConfigSpringContext.getProperty(key, method.getParameterTypes()[0], null)));
-        }
+        listenConfigSourceFiles(new SpringMethodValue<>(bean, beanName, method, (application, name, config) -> ConfigSpringContext.getProperty(key, method.getParameterTypes()[0], null)));
     }
 }
