@@ -34,7 +34,7 @@ public class AnyConverter {
             if (javaType.hasRawClass(String.class)) {
                 return (T) (value instanceof String ? value : MAPPER.writeValueAsString(value));
             }
-            if (value instanceof String && (((String) value).trim().startsWith("{") || ((String) value).trim().startsWith("["))) {
+            if (value instanceof String && ((String) value).trim().matches("(?s)[\\[{].*")) {
                 return MAPPER.readValue((String) value, javaType);
             }
             return MAPPER.convertValue(value, javaType);
