@@ -64,6 +64,8 @@ public class SpringAnnotationTest {
     public static class SourceBean {
         @Value("${source.name}")
         volatile String name;
+        @Value("${source.motto:none}")
+        volatile String motto;
         volatile int size;
 
         @Value("${source.size}")
@@ -144,15 +146,16 @@ public class SpringAnnotationTest {
 
     @Test
     public void configSourceResolvesValueAndFollowsChanges() throws Exception {
-        StoreFiles.write("source.properties", "source.name = first \nsource.size=1\n");
+        StoreFiles.write("source.properties", "source.name = first \nsource.size=1\nsource.motto=m1\n");
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(SourceConfig.class)) {
             SourceBean bean = context.getBean(SourceBean.class);
             assertEquals("first", bean.name);
             assertEquals(1, bean.size);
+            assertEquals("m1", bean.motto);
             assertEquals("first", context.getEnvironment().getProperty("source.name"));
 
-            StoreFiles.write("source.properties", "source.name=second\nsource.size=2\n");
-            assertTrue(StoreFiles.await(() -> "second".equals(bean.name) && bean.size == 2));
+            StoreFiles.write("source.properties", "source.name=second\nsource.size=2\nsource.motto=m2\n");
+            assertTrue(StoreFiles.await(() -> "second".equals(bean.name) && bean.size == 2 && "m2".equals(bean.motto)));
         }
     }
 

@@ -7,7 +7,9 @@ import com.evdaro.config.client.store.support.DefaultStoreVersion;
 import com.evdaro.config.client.store.support.V1ConfigStore;
 import com.evdaro.config.client.store.support.configcenter.LocalConfigCenterService;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -19,12 +21,12 @@ public class ConfigStoreTest {
 
     private final StoreKey key = new DefaultStoreKey("demo", "store-" + System.nanoTime() + ".properties");
 
-    /** A center that serves "k=<version>" for every version, or fails every load. */
-    private static ConfigCenterService center(boolean failing) {
+    /** A center that serves "k=<version>" for every version, or fails every load while it is down. */
+    private static ConfigCenterService center(BooleanSupplier down) {
         return new LocalConfigCenterService() {
             @Override
             public String loadData(StoreKey key, StoreVersion version) {
-                if (failing) {
+                if (down.getAsBoolean()) {
                     throw new IllegalStateException("config center is down");
                 }
                 return "k=" + version.getVersion();
@@ -47,7 +49,7 @@ public class ConfigStoreTest {
 
     @Test
     public void loadedVersionWritesSnapshotAndReference() throws Exception {
-        V1ConfigStore store = new V1ConfigStore(key, center(false));
+        V1ConfigStore store = new V1ConfigStore(key, center(() -> false));
         store.loadVersion(version(3));
         assertTrue(store.isLoaded());
         assertEquals("k=3", store.getSnapshot().getContent());
@@ -57,19 +59,24 @@ public class ConfigStoreTest {
 
     @Test
     public void failingCenterFallsBackToTheStoredSnapshot() throws Exception {
-        new V1ConfigStore(key, center(false)).loadVersion(version(1));
+        new V1ConfigStore(key, center(() -> false)).loadVersion(version(1));
 
-        V1ConfigStore store = new V1ConfigStore(key, center(true));
+        AtomicBoolean down = new AtomicBoolean(true);
+        V1ConfigStore store = new V1ConfigStore(key, center(down::get));
         AtomicReference<String> received = new AtomicReference<>();
         store.register(snapshot -> received.set(snapshot.getVersion().getVersion() + ":" + Futures.getUnchecked(snapshot.getContent())));
         store.loadVersion(version(2));
         assertTrue(store.isLoaded());
         assertEquals("1:k=1", received.get());
+
+        down.set(false);
+        store.loadVersion(version(3));
+        assertEquals("3:k=3", received.get());
     }
 
     @Test
     public void oldSnapshotsArePurged() throws Exception {
-        V1ConfigStore store = new V1ConfigStore(key, center(false));
+        V1ConfigStore store = new V1ConfigStore(key, center(() -> false));
         for (long v = 1; v <= 6; v++) {
             store.loadVersion(version(v));
         }

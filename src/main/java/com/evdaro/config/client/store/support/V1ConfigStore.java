@@ -93,6 +93,7 @@ public class V1ConfigStore implements ConfigStore {
             storeSnapshots.put(version, storeSnapshot);
             StoreSnapshot<String> snapshot = ConfigStoreFileUtil.getSnapshot(key, version);
             FileVersion newVersion = new FileVersion(FileVersion.Type.remote, version);
+            fileStatus.updateOverrideToRemote();
             if (fileStatus.update(newVersion)) {
                 ConfigStoreFileUtil.storeReference(key, version);
                 bus.post(CheckedFutureSnapshot.create(snapshot.getContent(), snapshot.getVersion()));

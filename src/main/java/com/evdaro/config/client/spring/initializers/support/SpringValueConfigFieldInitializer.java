@@ -25,7 +25,7 @@ public class SpringValueConfigFieldInitializer extends SpringValueConfigListener
         if (!ConfigKeyUtils.isPatternConfigKey(value.value())) {
             return;
         }
-        String key = ConfigKeyUtils.getPatternConfigKey(value.value());
+        String key = ConfigKeyUtils.getPatternConfigKey(value.value()).split(":", 2)[0]; // ${key:default}
         listenConfigSourceFiles(new SpringFiledValue<>(bean, beanName, field, (application, name, config) -> ConfigSpringContext.getProperty(key, field.getType(), null)));
     }
 }

@@ -25,7 +25,7 @@ public class SpringValueConfigMethodInitializer extends SpringValueConfigListene
         if (!ConfigKeyUtils.isPatternConfigKey(value.value()) || method.getParameterCount() != 1) {
             return;
         }
-        String key = ConfigKeyUtils.getPatternConfigKey(value.value());
+        String key = ConfigKeyUtils.getPatternConfigKey(value.value()).split(":", 2)[0]; // ${key:default}
         listenConfigSourceFiles(new SpringMethodValue<>(bean, beanName, method, (application, name, config) -> ConfigSpringContext.getProperty(key, method.getParameterTypes()[0], null)));
     }
 }
