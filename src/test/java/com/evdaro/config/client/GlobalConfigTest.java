@@ -34,6 +34,8 @@ public class GlobalConfigTest {
         assertEquals(Map.of("x", "1", "y", "z"), GlobalConfig.getMapByJson("json", null));
         assertEquals("none", GlobalConfig.get("absent", "none"));
         assertEquals(7, GlobalConfig.getInt("absent", 7));
+        assertEquals(8, GlobalConfig.getInt("absent", 8));
+        assertEquals(8080L, GlobalConfig.getLong("port", 0));
 
         StoreFiles.write("global-a.properties", "port=9090\n");
         assertTrue(StoreFiles.await(() -> GlobalConfig.getInt("port", 0) == 9090));

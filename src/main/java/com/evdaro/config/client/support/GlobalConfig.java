@@ -145,8 +145,12 @@ public class GlobalConfig {
     }
 
     public static Object get(final String key, final Function<String, ?> valueConverter, final Object defaultValue) {
+        if (getOriginalConfig(key) == null) { // 默认值因调用方而异, 不缓存
+            return defaultValue;
+        }
         try {
-            return ALL_REAL_CONFIG.get(key, new Callable<Object>() {
+            // 同一个 key 可按不同类型读取, 按转换器区分缓存
+            return ALL_REAL_CONFIG.get(key + "@" + valueConverter.getClass().getName(), new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
                     String stringValue = getOriginalConfig(key);

@@ -67,9 +67,13 @@ public class SpringAnnotationTest {
         @Value("${source.motto:none}")
         volatile String motto;
         volatile int size;
+        volatile int limit;
 
         @Value("${source.size}")
         public void setSize(int size) { this.size = size; }
+
+        @Value("${source.limit:5}")
+        public void setLimit(int limit) { this.limit = limit; }
     }
 
     @Configuration
@@ -146,16 +150,24 @@ public class SpringAnnotationTest {
 
     @Test
     public void configSourceResolvesValueAndFollowsChanges() throws Exception {
-        StoreFiles.write("source.properties", "source.name = first \nsource.size=1\nsource.motto=m1\n");
+        StoreFiles.write("source.properties", "source.name = first \nsource.size=1\nsource.motto=m1\nsource.limit=7\n");
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(SourceConfig.class)) {
             SourceBean bean = context.getBean(SourceBean.class);
             assertEquals("first", bean.name);
             assertEquals(1, bean.size);
             assertEquals("m1", bean.motto);
+            assertEquals(7, bean.limit);
             assertEquals("first", context.getEnvironment().getProperty("source.name"));
 
             StoreFiles.write("source.properties", "source.name=second\nsource.size=2\nsource.motto=m2\n");
-            assertTrue(StoreFiles.await(() -> "second".equals(bean.name) && bean.size == 2 && "m2".equals(bean.motto)));
+            assertTrue(StoreFiles.await(() -> "second".equals(bean.name) && bean.size == 2 && "m2".equals(bean.motto) && bean.limit == 5));
+
+            StoreFiles.write("source.properties", "source.name=third\nsource.size=3\n");
+            assertTrue(StoreFiles.await(() -> "third".equals(bean.name) && "none".equals(bean.motto)));
+
+            try (AnnotationConfigApplicationContext second = new AnnotationConfigApplicationContext(SourceConfig.class)) {
+                assertEquals("third", second.getBean(SourceBean.class).name);
+            }
         }
     }
 

@@ -68,10 +68,18 @@ public class ConfigStoreTest {
         store.loadVersion(version(2));
         assertTrue(store.isLoaded());
         assertEquals("1:k=1", received.get());
+        assertEquals(version(1), store.getVersion());
+        assertEquals("k=1", store.getSnapshot().getContent());
 
         down.set(false);
         store.loadVersion(version(3));
         assertEquals("3:k=3", received.get());
+
+        down.set(true);
+        assertEquals(version(3), store.loadVersion(version(4)));
+        down.set(false);
+        store.loadVersion(version(4));
+        assertEquals("4:k=4", received.get());
     }
 
     @Test

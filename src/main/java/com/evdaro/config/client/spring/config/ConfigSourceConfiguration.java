@@ -54,7 +54,7 @@ public class ConfigSourceConfiguration
     }
 
     // 已注册为属性源的配置文件，避免重复加载
-    private static final Set<String> initSourceFiles = new HashSet<>();
+    private final Set<String> initSourceFiles = new HashSet<>();
 
     private void initializePropertySources() {
         List<String> sourceFiles = ConfigSpringContext.getConfigSourceFiles();

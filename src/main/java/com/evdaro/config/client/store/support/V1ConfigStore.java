@@ -71,6 +71,8 @@ public class V1ConfigStore implements ConfigStore {
             File referenceFile = ConfigStoreFileUtil.getReferenceFile(key);
             StoreVersion localVersion = ConfigStoreFileUtil.readVersion(referenceFile);
             StoreSnapshot<String> snapshot = ConfigStoreFileUtil.getSnapshot(key, localVersion);
+            versionStatus.forceUpdate(localVersion);
+            storeSnapshots.put(localVersion, snapshot);
             FileVersion newVersion = new FileVersion(FileVersion.Type.override, localVersion);
             if (fileStatus.update(newVersion)) {
                 ConfigStoreFileUtil.storeReference(key, localVersion);
@@ -85,7 +87,7 @@ public class V1ConfigStore implements ConfigStore {
     }
 
     private StoreVersion doLoadVersion(StoreVersion version) throws IOException {
-        if (versionStatus.update(version) || !isLoaded()) {
+        if (DefaultStoreVersion.needUpdate(versionStatus.version(), version) || !isLoaded()) {
             StoreSnapshot<String> storeSnapshot = loadStoreVersionSnapshot(version);
             // 用户本地的文件会被覆盖掉
             ConfigStoreFileUtil.storeSnapshot(key, storeSnapshot);
@@ -101,6 +103,7 @@ public class V1ConfigStore implements ConfigStore {
                 configCenterService.recordOperateLog(ConfigOperatorType.USE_REMOTE_FILE, key, version, null);
                 ConfigStoreFileUtil.purgeSnapshots(key, version);
             }
+            versionStatus.update(version); // 载入成功后才记录版本, 失败的版本下次检查时重试
             versionStatus.setLoaded();
         }
         return versionStatus.version();

@@ -9,6 +9,7 @@ import com.evdaro.config.client.spring.utils.ConfigKeyUtils;
 import java.lang.reflect.Method;
 
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.convert.support.DefaultConversionService;
 
 /**
  * Setter 方法上的 {@link Value} 占位符随 @ConfigSource 配置文件的变化而更新
@@ -21,11 +22,14 @@ public class SpringValueConfigMethodInitializer extends SpringValueConfigListene
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void parseConfig(String beanName, Object bean, Class<?> clazz, Method method, Value value) {
         if (!ConfigKeyUtils.isPatternConfigKey(value.value()) || method.getParameterCount() != 1) {
             return;
         }
-        String key = ConfigKeyUtils.getPatternConfigKey(value.value()).split(":", 2)[0]; // ${key:default}
-        listenConfigSourceFiles(new SpringMethodValue<>(bean, beanName, method, (application, name, config) -> ConfigSpringContext.getProperty(key, method.getParameterTypes()[0], null)));
+        String[] keyAndDefault = ConfigKeyUtils.getPatternConfigKey(value.value()).split(":", 2); // ${key:default}
+        Class<Object> type = (Class<Object>) method.getParameterTypes()[0];
+        Object defaultValue = keyAndDefault.length > 1 ? DefaultConversionService.getSharedInstance().convert(keyAndDefault[1], type) : null;
+        listenConfigSourceFiles(new SpringMethodValue<>(bean, beanName, method, (application, name, config) -> ConfigSpringContext.getProperty(keyAndDefault[0], type, defaultValue)));
     }
 }
