@@ -1,8 +1,6 @@
 package com.evdaro.config.client.spring.config;
 
 import com.evdaro.config.client.spring.initializers.ConfigAnnotatedTargetInitializer;
-import com.evdaro.config.client.spring.initializers.ConfigFieldInitializer;
-import com.evdaro.config.client.spring.initializers.ConfigMethodInitializer;
 import com.evdaro.config.client.spring.initializers.DefaultConfigAnnotatedTargetInitializer;
 import com.evdaro.config.client.spring.initializers.support.ConfigFileConfigClassInitializer;
 import com.evdaro.config.client.spring.initializers.support.ConfigFileConfigFieldInitializer;
@@ -52,24 +50,17 @@ public class ConfigAnnotationBeanPostProcessor implements BeanPostProcessor, Ord
         }
 
         private void initClassInitializer() {
-            ConfigFileConfigClassInitializer configFileConfigClassInitializer = new ConfigFileConfigClassInitializer();
-            this.addConfigClassInitializers(Collections.singletonList(configFileConfigClassInitializer));
+            this.addConfigClassInitializers(Collections.singletonList(new ConfigFileConfigClassInitializer()));
         }
 
         private void initMethodInitializer() {
-            ConfigFileConfigMethodInitializer configFileConfigMethodInitializer = new ConfigFileConfigMethodInitializer();
-            ConfigValueConfigMethodInitializer configValueConfigMethodInitializer = new ConfigValueConfigMethodInitializer();
-            SpringValueConfigMethodInitializer springValueConfigMethodInitializer = new SpringValueConfigMethodInitializer();
-            this.addConfigMethodInitializers(Arrays.asList(new ConfigMethodInitializer[]{configFileConfigMethodInitializer,
-                    configValueConfigMethodInitializer, springValueConfigMethodInitializer}));
+            this.addConfigMethodInitializers(Arrays.asList(new ConfigFileConfigMethodInitializer(),
+                    new ConfigValueConfigMethodInitializer(), new SpringValueConfigMethodInitializer()));
         }
 
         private void initFieldInitializer() {
-            ConfigFileConfigFieldInitializer configFileConfigFieldInitializer = new ConfigFileConfigFieldInitializer();
-            ConfigValueConfigFieldInitializer configValueConfigFieldInitializer = new ConfigValueConfigFieldInitializer();
-            SpringValueConfigFieldInitializer springValueConfigFieldInitializer = new SpringValueConfigFieldInitializer();
-            this.addConfigFieldInitializers(Arrays.asList(new ConfigFieldInitializer[]{configFileConfigFieldInitializer,
-                    configValueConfigFieldInitializer, springValueConfigFieldInitializer}));
+            this.addConfigFieldInitializers(Arrays.asList(new ConfigFileConfigFieldInitializer(),
+                    new ConfigValueConfigFieldInitializer(), new SpringValueConfigFieldInitializer()));
         }
     };
 
