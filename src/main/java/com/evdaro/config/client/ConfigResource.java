@@ -7,8 +7,6 @@ import com.evdaro.framework.core.common.io.ResourceReader;
 import com.evdaro.framework.core.common.utils.EnvUtils;
 import com.evdaro.framework.core.service.ServiceManager;
 
-import java.util.Map;
-
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.util.StringUtils;
 
@@ -27,7 +25,7 @@ public class ConfigResource extends ResourceReader {
         String defaultServerAddresses = getString(DEFAULT_SERVER_ADDRESSES_KEY);
         if (!StringUtils.hasText(defaultServerAddresses) && EnvUtils.hasServiceManager()) {
             defaultServerAddresses = EnvUtils.getEnvironmentResource().getString("server.configCenterUrl");
-            ((Map<String, String>) getTarget()).put(DEFAULT_SERVER_ADDRESSES_KEY, defaultServerAddresses);
+            getTarget().put(DEFAULT_SERVER_ADDRESSES_KEY, defaultServerAddresses);
         }
     }
 
@@ -36,11 +34,11 @@ public class ConfigResource extends ResourceReader {
             return;
         }
         String profile = EnvUtils.getEnvironmentResource().getActiveProfile();
-        ((Map<String, String>) getTarget()).put(PROFILE_KEY, profile);
+        getTarget().put(PROFILE_KEY, profile);
     }
 
     public String getProfile() {
-        String profile = ((Map<String, String>) getTarget()).get(PROFILE_KEY);
+        String profile = getTarget().get(PROFILE_KEY);
         return profile == null ? null : profile.trim();
     }
 

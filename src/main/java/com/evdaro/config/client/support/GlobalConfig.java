@@ -183,9 +183,8 @@ public class GlobalConfig {
             return defaultMap;
         }
 
-        Map<String, String> map = Arrays.stream(value.split(",")).map(
+        return Arrays.stream(value.split(",")).map(
                 x -> x.split(":")).collect(Collectors.toMap(x -> x[0], x -> x[1], (v1, v2) -> v1));
-        return map;
     }
 
     public static Map<String, String> getMapByJson(String key, Map<String, String> defaultValue) {

@@ -79,7 +79,7 @@ public class LocalConfigCenterService implements ConfigCenterService {
         }
 
         try {
-            return (String) ConfigStoreFileUtil.getLocalSnapshot(key, version).getContent();
+            return ConfigStoreFileUtil.getLocalSnapshot(key, version).getContent();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
