@@ -14,12 +14,12 @@ import java.util.Map;
 
 public abstract class SpringValueConfigListener {
 
-    protected void listenConfigChangeEvent(ConfigContext context, SpringValue<Object> springFiledValue) {
+    protected void listenConfigChangeEvent(ConfigContext context, SpringValue<Object> springValue) {
         String application = context.getApplication();
         String file = context.getConfigName();
         if (file.endsWith(".properties")) {
             MapConfig config = MapConfig.get(application, context.getConfigName(), context.getFeature());
-            config.addListener(adapter(springFiledValue));
+            config.addListener(adapter(springValue));
             config.asMap();
             return;
         }
@@ -30,7 +30,7 @@ public abstract class SpringValueConfigListener {
                     return AnyConverter.convert(data, TypeReference.mapType(String.class, Object.class));
                 }
             });
-            config.addListener(adapter(springFiledValue));
+            config.addListener(adapter(springValue));
             config.initConfig();
             return;
         }
@@ -41,7 +41,7 @@ public abstract class SpringValueConfigListener {
                     return data;
                 }
             });
-            config.addListener(adapter(springFiledValue));
+            config.addListener(adapter(springValue));
             config.initConfig();
             return;
         }
@@ -58,11 +58,11 @@ public abstract class SpringValueConfigListener {
     }
 
     @SuppressWarnings("unchecked")
-    private <T> ConfigListener<T> adapter(SpringValue<Object> springFiledValue) {
+    private <T> ConfigListener<T> adapter(SpringValue<Object> springValue) {
         return new ConfigListener<T>() {
             @Override
             public void onLoad(String application, String name, T value) {
-                springFiledValue.onLoad(application, name, value);
+                springValue.onLoad(application, name, value);
             }
         };
     }

@@ -36,13 +36,13 @@ public class ConfigFileConfigClassInitializer extends SpringValueConfigListener 
             }
             ConfigContext context = ConfigContextUtils.parse(appName, file, configFile.trimValues());
             LOGGER.warn("bean: {}, clazz: {} 上发现新@ConfigFile. appName: {}, class: {}", bean, clazz, appName, file);
-            SpringValue<Object> springFiledValue = new SpringBeanValue<>(bean, beanName, new SpringValue.Parser<Object>() {
+            SpringValue<Object> springBeanValue = new SpringBeanValue<>(bean, beanName, new SpringValue.Parser<Object>() {
                 @Override
                 public Object parse(String application, String name, Object value) {
                     return AnyConverter.convert(value, clazz);
                 }
             });
-            listenConfigChangeEvent(context, springFiledValue);
+            listenConfigChangeEvent(context, springBeanValue);
         } catch (Throwable e) {
             throw new RuntimeException("初始化字段失败. bean: " + bean + ", clazz: " + clazz, e);
         }

@@ -47,13 +47,13 @@ public class ConfigFileConfigMethodInitializer extends SpringValueConfigListener
             Class<?> valueType = Types.extractClass(parameterTypes[0], clazz);
             ConfigContext context = ConfigContextUtils.parse(appName, file, configFile.trimValues());
             LOGGER.warn("bean: {}, field: {} 上发现新@ConfigFile. appName: {}, method: {}", bean, method, appName, file);
-            SpringValue<Object> springFiledValue = new SpringMethodValue<>(bean, beanName, method, new SpringValue.Parser<Object>() {
+            SpringValue<Object> springMethodValue = new SpringMethodValue<>(bean, beanName, method, new SpringValue.Parser<Object>() {
                 @Override
                 public Object parse(String application, String name, Object value) {
                     return AnyConverter.convert(value, valueType);
                 }
             });
-            listenConfigChangeEvent(context, springFiledValue);
+            listenConfigChangeEvent(context, springMethodValue);
         } catch (Throwable e) {
             throw new RuntimeException("初始化字段失败. bean: " + bean + ", method: " + method, e);
         }

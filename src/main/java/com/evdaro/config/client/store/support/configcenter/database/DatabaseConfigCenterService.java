@@ -78,8 +78,8 @@ public class DatabaseConfigCenterService implements ConfigCenterService {
         if (value == null) {
             return "";
         }
-        final JsonObject storeVersion = JsonObject.toJsonObject(value);
-        return storeVersion.getString("config_data");
+        final JsonObject storeData = JsonObject.toJsonObject(value);
+        return storeData.getString("config_data");
     }
 
     @Override
