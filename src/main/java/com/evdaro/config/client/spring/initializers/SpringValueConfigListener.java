@@ -9,8 +9,11 @@ import com.evdaro.config.client.conf.support.MapConfig;
 import com.evdaro.config.client.conf.support.TypedConfig;
 import com.evdaro.config.client.spring.config.ConfigSpringContext;
 import com.evdaro.config.client.spring.utils.ConfigContextUtils;
+import com.evdaro.config.client.spring.utils.ConfigKeyUtils;
 
 import java.util.Map;
+
+import org.springframework.core.convert.support.DefaultConversionService;
 
 public abstract class SpringValueConfigListener {
 
@@ -55,6 +58,15 @@ public abstract class SpringValueConfigListener {
         for (String file : ConfigSpringContext.getConfigSourceFiles()) {
             listenConfigChangeEvent(ConfigContextUtils.parse(null, file, ConfigSpringContext.isTrimValues()), springValue);
         }
+    }
+
+    /**
+     * ${key:default} 占位符的值: 取 Spring 环境中 key 的值, 没有时取转换为 type 的默认值
+     */
+    protected <V> SpringValue.Parser<Object> placeholderParser(String placeholder, Class<V> type) {
+        String[] keyAndDefault = ConfigKeyUtils.getPatternConfigKey(placeholder).split(":", 2);
+        V defaultValue = keyAndDefault.length > 1 ? DefaultConversionService.getSharedInstance().convert(keyAndDefault[1], type) : null;
+        return (application, name, config) -> ConfigSpringContext.getProperty(keyAndDefault[0], type, defaultValue);
     }
 
     @SuppressWarnings("unchecked")
